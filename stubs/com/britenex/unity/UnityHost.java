@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,13 @@ public class UnityHost {
     public static void finish(Activity activity, long id, int status) {
         DownloadManager.Request request = request(activity, id);
         if (request != null) shadowOf(request).setStatus(status);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        // The download provider sends from its own process, so only exported receivers hear it.
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if ((receiver.flags & Context.RECEIVER_EXPORTED) != 0 && receiver.intentFilter.matchAction(done.getAction())) {
+                receiver.broadcastReceiver.onReceive(receiver.context, done);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -65,7 +65,7 @@ public final class ApkUpdater {
 
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             if (Build.VERSION.SDK_INT >= 33) {
-                activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
             }
