@@ -64,7 +64,7 @@ public final class ApkUpdater {
             };
 
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
@@ -77,7 +77,7 @@ public final class ApkUpdater {
 
     private static void installDownloadedApk(Activity activity, DownloadManager manager, long downloadId) {
         try {
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 settings.setData(Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(settings);
